@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.getcapacitor.MessageHandler;
+import com.taptap.sdk.login.TapTapLogin;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +53,21 @@ final class AppDriver {
         settle();
     }
 
+    /** Starts the app and accepts the consent dialog, so that the game runs. */
+    static AppDriver consented() {
+        AppDriver app = new AppDriver();
+        app.tap("同意并继续");
+        return app;
+    }
+
+    /** Clears the stand-ins' settings and the account that the TapTap stand-in keeps between runs. */
+    static void resetStandIns() {
+        for (String setting : new String[]{"taptap.login", "taptap.compliance", "taku.init", "taku.load", "taku.show"}) {
+            System.clearProperty(setting);
+        }
+        TapTapLogin.logout();
+    }
+
     MainActivity activity() {
         return controller.get();
     }
@@ -70,22 +86,34 @@ final class AppDriver {
 
     /** Posts one call as the page does and returns the bridge's first reply to it, or null. */
     JSONObject call(String pluginId, String methodName, String options) throws JSONException {
+        String id = send(pluginId, methodName, options);
+        settle();
+        return reply(id);
+    }
+
+    /** Posts one call without letting the loopers run; returns its callbackId. */
+    String send(String pluginId, String methodName, String options) throws JSONException {
         JSONObject message = new JSONObject();
         message.put("pluginId", pluginId);
         message.put("methodName", methodName);
         message.put("options", new JSONObject(options));
-        return post(message);
+        return send(message);
     }
 
-    JSONObject post(JSONObject message) throws JSONException {
+    String send(JSONObject message) throws JSONException {
         String id = String.valueOf(++callbackId);
         message.put("type", "message");
         message.put("callbackId", id);
         if (!message.has("options")) message.put("options", new JSONObject());
         MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
-        for (JSONObject reply : settle()) {
-            if (id.equals(reply.optString("callbackId"))) return reply;
+        return id;
+    }
+
+    /** The first message sent so far for a callbackId, or null. */
+    JSONObject reply(String id) {
+        for (JSONObject message : sent) {
+            if (id.equals(message.optString("callbackId"))) return message;
         }
         return null;
     }

@@ -52,7 +52,8 @@ public class ScriptRunner {
             int from = app.sent.size();
             if (step.startsWith("{")) {
                 JSONObject message = new JSONObject(step);
-                app.post(message);
+                app.send(message);
+                app.settle();
                 if ("addListener".equals(message.optString("methodName"))) {
                     listeners.put(message.getString("callbackId"), message.getJSONObject("options").optString("eventName"));
                 }

@@ -25,7 +25,6 @@ public final class ATSDK {
     }
 
     public static void init(Context context, String appId, String appKey, ATNetworkConfig config, ATSDKInitListener listener) {
-        if (appId.isEmpty() || appKey.isEmpty()) throw new IllegalArgumentException("appId and appKey are required");
         boolean fail = "fail".equals(System.getProperty("taku.init"));
         MAIN.post(() -> {
             if (fail) listener.onFail("init failed (taku.init=fail)");

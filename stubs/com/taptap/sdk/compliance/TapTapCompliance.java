@@ -24,7 +24,6 @@ public final class TapTapCompliance {
     }
 
     public static void startup(Activity activity, String openId) {
-        if (openId == null || openId.isEmpty()) throw new IllegalArgumentException("openId is required");
         int current = ++session;
         int code = Integer.parseInt(System.getProperty("taptap.compliance", "500"));
         MAIN.post(() -> {

@@ -13,7 +13,6 @@ public final class TapTapSdk {
     /** Keeps the options; the stand-in needs no network to start. */
     public static void init(Context context, TapTapSdkOptions sdkOptions, TapTapComplianceOptions complianceOptions,
                             TapTapEventOptions eventOptions) {
-        if (sdkOptions == null || sdkOptions.clientId.isEmpty()) throw new IllegalArgumentException("clientId is required");
         options = sdkOptions;
     }
 }

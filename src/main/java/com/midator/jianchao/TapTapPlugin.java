@@ -114,19 +114,26 @@ public class TapTapPlugin extends Plugin {
 
     @PluginMethod
     public void exitCompliance(PluginCall call) {
-        if (!initialized) {
-            call.resolve(status("not_initialized"));
-            return;
-        }
+        // Like logout, this runs on the UI thread and ends the attempt in flight, so a late login
+        // or compliance result cannot authorize the player again.
+        getActivity().runOnUiThread(() -> {
+            if (!initialized) {
+                call.resolve(status("not_initialized"));
+                return;
+            }
 
-        TapTapCompliance.exit();
-        PlayerSession.block();
-        TapTapEvent.clearUser();
-        boundOpenId = "";
-        lastResult = result("blocked", 1000, "已退出认证，请重新登录");
-        notifyListeners("tapTapCompliance", lastResult);
-        Log.i(LOG_TAG, "TapTap compliance session exited.");
-        call.resolve(status("exited"));
+            authorizationActive = false;
+            authorizationAttempt += 1;
+            TapTapCompliance.exit();
+            PlayerSession.block();
+            TapTapEvent.clearUser();
+            boundOpenId = "";
+            lastResult = result("blocked", 1000, "已退出认证，请重新登录");
+            notifyListeners("tapTapCompliance", lastResult);
+            completePending(lastResult);
+            Log.i(LOG_TAG, "TapTap compliance session exited.");
+            call.resolve(status("exited"));
+        });
     }
 
     private void beginAuthorization(Activity activity, PluginCall call) {

@@ -107,4 +107,15 @@ public class TapTapPluginTest {
         assertEquals("", PlayerSession.openId);
         assertFalse(PlayerSession.authorized);
     }
+
+    @Test
+    public void aLoginThatExitComplianceReplacedIsDropped() throws Exception {
+        login();
+        app.call("TapTap", "logout", "{}");
+        String attempt = app.send("TapTap", "loginAndAuthorize", "{}");
+        app.send("TapTap", "exitCompliance", "{}");
+        app.settle();
+        assertEquals(1000, app.reply(attempt).getJSONObject("data").getInt("code"));
+        assertFalse(PlayerSession.authorized);
+    }
 }

@@ -50,20 +50,20 @@ final class PrivacyConsentManager {
             "我们将在取得您的同意后启用相关 SDK。";
         SpannableString spannable = new SpannableString(content);
         // The text must contain this phrase, or indexOf returns -1 and setSpan throws.
-        int pipStart = content.indexOf("IP地址");
+        int ipAddressStart = content.indexOf("IP地址");
         spannable.setSpan(
             new StyleSpan(Typeface.BOLD),
-            pipStart,
-            pipStart + "IP地址".length(),
+            ipAddressStart,
+            ipAddressStart + "IP地址".length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        int pipSectionStart = content.indexOf("穿山甲广告 SDK：");
+        int pangleSectionStart = content.indexOf("穿山甲广告 SDK：");
         // The bold span ends just after the first "。" following the section heading.
-        int pipSectionEnd = content.indexOf("。", pipSectionStart) + 1;
+        int pangleSectionEnd = content.indexOf("。", pangleSectionStart) + 1;
         spannable.setSpan(
             new StyleSpan(Typeface.BOLD),
-            pipSectionStart,
-            pipSectionEnd,
+            pangleSectionStart,
+            pangleSectionEnd,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         AlertDialog dialog = new AlertDialog.Builder(activity, R.style.PrivacyDialogTheme)

@@ -254,10 +254,10 @@ public class TakuAdsPlugin extends Plugin {
                 ATRewardVideoAutoAd.isAdReady(REWARDED_PLACEMENT_ID));
         result.put("busy", active != null);
         result.put("remaining", remaining);
-        result.put("limit", 15);
+        result.put("limit", RewardLedger.LIMIT);
         result.put("initialized", initialized);
         result.put("resourceSupplyRemaining", resourceSupplyRemaining);
-        result.put("resourceSupplyLimit", 3);
+        result.put("resourceSupplyLimit", RewardLedger.RESOURCE_SUPPLY_LIMIT);
         return result;
     }
 
@@ -277,8 +277,7 @@ public class TakuAdsPlugin extends Plugin {
         // Set before finish so that the preload() inside finish returns without starting a new
         // load.
         destroyed = true;
-        Request request = active;
-        if (request != null) finish(request, "destroyed");
+        if (active != null) finish(active, "destroyed");
     }
 
     private static class Request {

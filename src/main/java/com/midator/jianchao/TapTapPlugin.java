@@ -361,8 +361,7 @@ public class TapTapPlugin extends Plugin {
             case 1200:
                 return "TapTap 配置或网络异常，请检查后重试";
             default:
-                // Codes not listed here, including 1001's neighbours and 9001, get this generic
-                // prompt.
+                // Codes not listed here, such as 9001, get this generic prompt.
                 return "认证未完成，请重新登录";
         }
     }
